@@ -290,7 +290,7 @@ public class FileBrowser {
 
         Uri childUri, rootUri;
         // A path containing "://" is taken as a uri. Anything else is turned into a file uri so
-        // both kinds can be listed and compared by document id.
+        // both kinds can be listed and compared: uris by document id, file uris by path.
         if(childPath.contains("://")){
             // if it contains "://" we assume it is a uri already
             childUri = Uri.parse(childPath);
@@ -658,7 +658,11 @@ public class FileBrowser {
     // returns whether or not source and target have the same document id
     public static boolean isSameFileSystemEntrySAF(Context context, Uri source, Uri target){
         // Only the document ids are compared; authority and tree part are ignored. A tree-based
-        // uri and a plain document uri with the same id therefore count as the same entry.
+        // uri and a plain document uri with the same id therefore count as the same entry. File
+        // uris, made from plain paths, have no document id: they are the same when they are equal.
+        if (ContentResolver.SCHEME_FILE.equals(source.getScheme()) || ContentResolver.SCHEME_FILE.equals(target.getScheme())) {
+            return source.equals(target);
+        }
         return DocumentsContract.getDocumentId(source).equals(DocumentsContract.getDocumentId(target));
     }
 
@@ -671,7 +675,7 @@ public class FileBrowser {
     public static boolean isSameFileSystemEntryRegular(Context context, String sourcePath, String targetPath){
 
         // Files.isSameFile needs API 26. An IOException, for example for a missing path, falls
-        // through to the document-id comparison below.
+        // through to the comparison of their file uris below.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 return Files.isSameFile(Paths.get(sourcePath), Paths.get(targetPath));
