@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lanrotro.unityfilebrowser.FileBrowserTest.copy;
 
 import android.app.Activity;
 import android.net.Uri;
@@ -47,12 +48,6 @@ public class FileBrowserSAFTest {
 
     private String child(String parent, String name) {
         return FileBrowser.getChildUriSAF(activity, parent, name).toString();
-    }
-
-    private int copy(String source, String destinationDirectory, String name, boolean overwrite) {
-        int[] code = {-1};
-        FileBrowser.copyFile(activity, source, destinationDirectory, name, overwrite, false, 1, true, c -> code[0] = c);
-        return code[0];
     }
 
     @Test
@@ -147,19 +142,19 @@ public class FileBrowserSAFTest {
     public void copyBetweenSAFAndPlainPaths() throws Exception {
         String source = child(root, "a.txt");
         String sub = child(root, "sub");
-        assertEquals(1, copy(source, sub, "b.txt", false));
+        assertEquals(1, copy(activity, source, sub, "b.txt", false));
         assertEquals("hello", new String(Files.readAllBytes(new File(folder, "sub/b.txt").toPath())));
-        assertEquals(5, copy(source, sub, "b.txt", false));
-        assertEquals(15, copy(source, root, "a.txt", true));
+        assertEquals(5, copy(activity, source, sub, "b.txt", false));
+        assertEquals(15, copy(activity, source, root, "a.txt", true));
         assertEquals("hello", new String(Files.readAllBytes(new File(folder, "a.txt").toPath())));
 
         File plain = temp.newFolder("plain");
-        assertEquals(1, copy(source, plain.getPath(), "c.txt", false));
-        assertEquals(5, copy(source, plain.getPath(), "c.txt", false));
-        assertEquals(1, copy(new File(plain, "c.txt").getPath(), sub, "d.txt", false));
+        assertEquals(1, copy(activity, source, plain.getPath(), "c.txt", false));
+        assertEquals(5, copy(activity, source, plain.getPath(), "c.txt", false));
+        assertEquals(1, copy(activity, new File(plain, "c.txt").getPath(), sub, "d.txt", false));
         assertEquals("hello", new String(Files.readAllBytes(new File(folder, "sub/d.txt").toPath())));
-        assertEquals(5, copy(new File(plain, "c.txt").getPath(), sub, "d.txt", false));
-        assertEquals(0, copy(root + "%2Fmissing.txt", sub, "e.txt", true));
+        assertEquals(5, copy(activity, new File(plain, "c.txt").getPath(), sub, "d.txt", false));
+        assertEquals(0, copy(activity, root + "%2Fmissing.txt", sub, "e.txt", true));
     }
 
     @Test

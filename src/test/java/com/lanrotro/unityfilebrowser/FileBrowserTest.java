@@ -40,7 +40,8 @@ public class FileBrowserTest {
         Files.write(source.toPath(), "hello".getBytes());
     }
 
-    private int copy(String sourcePath, String destinationDirectory, String name, boolean overwrite) {
+    // copies as Unity does, checking for the same entry, and returns the code the callback got
+    static int copy(Activity activity, String sourcePath, String destinationDirectory, String name, boolean overwrite) {
         int[] code = {-1};
         FileBrowser.copyFile(activity, sourcePath, destinationDirectory, name, overwrite, false, 1, true, c -> code[0] = c);
         return code[0];
@@ -62,12 +63,12 @@ public class FileBrowserTest {
     @Test
     public void copyPlainFileReportsEachOutcome() throws Exception {
         String destination = temp.newFolder("out").getPath();
-        assertEquals(1, copy(source.getPath(), destination, "b.txt", false));
+        assertEquals(1, copy(activity, source.getPath(), destination, "b.txt", false));
         assertArrayEquals("hello".getBytes(), Files.readAllBytes(new File(destination, "b.txt").toPath()));
-        assertEquals(5, copy(source.getPath(), destination, "b.txt", false));
-        assertEquals(15, copy(source.getPath(), temp.getRoot().getPath(), "a.txt", true));
+        assertEquals(5, copy(activity, source.getPath(), destination, "b.txt", false));
+        assertEquals(15, copy(activity, source.getPath(), temp.getRoot().getPath(), "a.txt", true));
         assertArrayEquals("hello".getBytes(), Files.readAllBytes(source.toPath()));
-        assertEquals(0, copy(new File(temp.getRoot(), "missing").getPath(), destination, "c.txt", true));
+        assertEquals(0, copy(activity, new File(temp.getRoot(), "missing").getPath(), destination, "c.txt", true));
     }
 
     @Test
@@ -83,7 +84,7 @@ public class FileBrowserTest {
         try (OutputStream feed = new FileOutputStream(pipe)) {
             feed.write(new byte[4096]);
             feed.flush();
-            while (destination.length() < 4096) {
+            while (destination.length() < 4096 && !code.isDone()) {
                 Thread.sleep(10);
             }
             assertFalse(FileBrowser.cancelCopy(activity, 8));
