@@ -45,17 +45,15 @@ public class ShortcutsTest {
             picked[0] = uri;
             picked[1] = name;
         });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE,
+                shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
         SystemDialogs.pickFolder(activity, ExternalStorageDocumentsProvider.treeUri(folder));
         return picked;
     }
 
     @Test
     public void addShortcutPersistsThePickedTree() {
-        FileBrowser.addShortcutSAF(activity, (uri, name) -> { });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE,
-                shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
-
         String[] picked = addShortcut("Folder");
         assertTrue(picked[0], picked[0].startsWith(ExternalStorageDocumentsProvider.treeUri("Folder").toString()));
         assertEquals("Folder", picked[1]);
