@@ -1,10 +1,7 @@
 package com.lanrotro.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.Manifest;
 import android.app.Activity;
-import android.os.Looper;
 
 import com.lanrotro.permissions.PermissionsFragment;
 import com.lanrotro.stubs.ExternalStorageDocumentsProvider;
@@ -34,7 +31,6 @@ public class Example {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         PermissionsFragment permissions = PermissionsFragment.getInstance(activity);
-        shadowOf(Looper.getMainLooper()).idle();
         permissions.requestPermission(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
                 (names, results) -> System.out.println("permission " + names[0] + ": " + results[0]));
         SystemDialogs.answerPermissions(activity, true);

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 
 /**
@@ -35,9 +36,13 @@ public class PermissionsFragment extends Fragment {
                 FragmentManager fm = activity.getFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.add(fragment, FRAGMENT_TAG);
-                // The commit is asynchronous, so a fresh fragment may not be attached yet when
-                // returned; allowing state loss lets this run after the activity saved its state.
+                // Allowing state loss lets this run after the activity saved its state. The commit
+                // is run at once on the main thread, so the fragment is attached when returned;
+                // from another thread it is attached once the main thread has run the commit.
                 ft.commitAllowingStateLoss();
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    fm.executePendingTransactions();
+                }
             } catch (Throwable e) {
                 Log.e(TAG, "Failed to create " + FRAGMENT_TAG + ":" + e.getMessage(), e);
                 return null;

@@ -25,7 +25,7 @@ public class CopyAction {
 
     private final int BUFFER_SIZE = 4096;
     private static final String TAG = "FB AAR Copy Action";
-    private boolean cancelFlag = false;
+    private volatile boolean cancelFlag = false;
 
     /**
      * A path containing "://" is treated as a SAF URI. Codes sent to cb: 1 copied, 0 failed, 2
@@ -77,11 +77,13 @@ public class CopyAction {
                     // URI has been obtained.
                     if (arePathsOfSameFileSystemEntry && FileBrowser.isSameFileSystemEntrySAF(context, sourceUri, outUri)) {
                         Log.e(TAG, "Failed to copy " + sourcePath + ". " + sourcePath + " and " + outUri + " are identical");
+                        in.close();
                         cb.onFinished(15);
                         return false;
                     }
                 } else {
                     Log.e(TAG, "Failed to copy " + sourcePath + ". Could not create file at target location.");
+                    in.close();
                     cb.onFinished(0);
                     return false;
                 }

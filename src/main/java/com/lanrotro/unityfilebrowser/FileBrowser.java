@@ -570,11 +570,10 @@ public class FileBrowser {
     public static String readTextFromFileSAF(Context context, String fileUri){
         try {
             InputStream stream = context.getContentResolver().openInputStream(Uri.parse(fileUri));
+            if(stream == null){
+                return null;
+            }
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
-                if(stream == null){
-                    reader.close();
-                    return null;
-                }
                 String line;
                 StringBuilder text = new StringBuilder();
                 // Each line is re-terminated with '\n'. "\r\n" therefore becomes "\n", a trailing
@@ -636,20 +635,26 @@ public class FileBrowser {
         // another thread, find it by id. The result is always true; outcomes go through the
         // callback.
         CopyAction action = new CopyAction(context, id);
-        copyActions.add(action);
+        synchronized (copyActions) {
+            copyActions.add(action);
+        }
         action.copyFile(context, directory, fileName, destinationPath, preventDuplicates, move, copyHere, callback);
-        copyActions.remove(action);
+        synchronized (copyActions) {
+            copyActions.remove(action);
+        }
         return true;
     }
 
     public static boolean cancelCopy(Context context, int id){
         boolean success = false;
         // Every action with this id is cancelled. The result is true if at least one was found.
-        for(int i = 0; i < copyActions.size(); i++){
-            CopyAction action = copyActions.get(i);
-            if(action.getPasteActionId() == id){
-                action.cancel();
-                success = true;
+        synchronized (copyActions) {
+            for(int i = 0; i < copyActions.size(); i++){
+                CopyAction action = copyActions.get(i);
+                if(action.getPasteActionId() == id){
+                    action.cancel();
+                    success = true;
+                }
             }
         }
         return success;

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.os.Looper;
 
 import com.lanrotro.stubs.SystemDialogs;
 
@@ -31,8 +30,8 @@ public class PermissionsFragmentTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // used at once, as a caller does: the fragment must be attached when getInstance returns
         permissions = PermissionsFragment.getInstance(activity);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
