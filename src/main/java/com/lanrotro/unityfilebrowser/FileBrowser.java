@@ -630,7 +630,7 @@ public class FileBrowser {
 
 
    // copy source file to destination folder
-    public static boolean copyFile(Context context, String directory, String fileName, String destinationPath, boolean preventDuplicates, boolean move, int id, boolean copyHere, FileBrowserFileSystemOperationCallback callback){
+    public static boolean copyFile(Context context, String sourcePath, String destinationPath, String destinationName, boolean overwriteIfExists, boolean deleteIfCanceled, int id, boolean arePathsOfSameFileSystemEntry, FileBrowserFileSystemOperationCallback callback){
         // The copy runs on the calling thread. Registering the action lets cancelCopy, called from
         // another thread, find it by id. The result is always true; outcomes go through the
         // callback.
@@ -638,7 +638,7 @@ public class FileBrowser {
         synchronized (copyActions) {
             copyActions.add(action);
         }
-        action.copyFile(context, directory, fileName, destinationPath, preventDuplicates, move, copyHere, callback);
+        action.copyFile(context, sourcePath, destinationPath, destinationName, overwriteIfExists, deleteIfCanceled, arePathsOfSameFileSystemEntry, callback);
         synchronized (copyActions) {
             copyActions.remove(action);
         }
