@@ -71,7 +71,7 @@ public class PermissionsFragment extends Fragment {
     public boolean hasPermission(String permission) {
         Log.d(TAG, "Checking permission " + permission);
         // Below API 23 permissions are granted at install time, so this is always true there.
-        return Build.VERSION.SDK_INT < 23 || getActivity().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || getActivity().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean[] hasPermissions(String[] permissions) {
@@ -94,12 +94,12 @@ public class PermissionsFragment extends Fragment {
     }
 
 	public boolean shouldShowRational(String permission) {
-		return Build.VERSION.SDK_INT >= 23 && getActivity().shouldShowRequestPermissionRationale(permission);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().shouldShowRequestPermissionRationale(permission);
 	}
 
     public void requestPermission(String[] permissions, PermissionsCallback cb) {
         permissionsCallback = cb;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On older SDKs nothing is requested and the callback is never called.
             requestPermissions(permissions, REQUEST_CODE_ASK_PERMISSION);
         } else {
@@ -124,7 +124,7 @@ public class PermissionsFragment extends Fragment {
                     resultsWithAPIVersionSpecifc[i] = 1;
                 else if (results[i] == PackageManager.PERMISSION_DENIED) {
                     resultsWithAPIVersionSpecifc[i] = 0;
-                    if (Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(permissions[i]))
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[i]))
                         resultsWithAPIVersionSpecifc[i] = 2;
                 }
             }

@@ -342,7 +342,7 @@ public class FileBrowser {
             } else {
                 // SAF
 
-                if(Build.VERSION.SDK_INT < 26){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
                     return null;
                 } else{
                     try {
