@@ -121,11 +121,11 @@ public class PermissionsFragment extends Fragment {
                 // Maps to the class codes: 1 granted, 0 denied, 2 denied with no rationale to
                 // show. Any other result value stays 0.
                 if (results[i] == PackageManager.PERMISSION_GRANTED)
-                    resultsWithAPIVersionSpecifc[i] = 1;
+                    resultsWithAPIVersionSpecifc[i] = PERMISSION_GRANTED_CODE;
                 else if (results[i] == PackageManager.PERMISSION_DENIED) {
-                    resultsWithAPIVersionSpecifc[i] = 0;
+                    resultsWithAPIVersionSpecifc[i] = PERMISSION_DENIED_CODE;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[i]))
-                        resultsWithAPIVersionSpecifc[i] = 2;
+                        resultsWithAPIVersionSpecifc[i] = PERMISSION_DENIED_DO_NOT_ASK_CODE;
                 }
             }
 
