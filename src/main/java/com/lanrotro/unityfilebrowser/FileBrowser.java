@@ -1,6 +1,8 @@
 package com.lanrotro.unityfilebrowser;
 
 import android.app.Activity;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -68,8 +70,8 @@ public class FileBrowser {
     public static String getStorage() {
         // Result example: "Internal<:2>/storage/A<:1>External<:2>/storage/B". The primary storage
         // is always the first entry.
-        File primaryStorage_ = Environment.getExternalStorageDirectory();
-        String primaryStorage = primaryStorage_.getAbsolutePath();
+        File primaryStorageDirectory = Environment.getExternalStorageDirectory();
+        String primaryStorage = primaryStorageDirectory.getAbsolutePath();
         stringBuilder.setLength(0);
         stringBuilder.append("Internal").append("<:2>").append(primaryStorage);
 
@@ -86,7 +88,7 @@ public class FileBrowser {
                     Log.i(TAG, "file: " + files[j].getAbsolutePath());
                     File f = files[j];
                     if(!f.exists() || !f.isDirectory() || !f.canRead() ||
-                            f.getAbsolutePath().equalsIgnoreCase(primaryStorage_.getAbsolutePath())){
+                            f.getAbsolutePath().equalsIgnoreCase(primaryStorage)){
                         continue;
                     }
 
@@ -101,7 +103,7 @@ public class FileBrowser {
                     try{
                         // The canonical comparison catches the primary storage reached through a
                         // symlink or alias, which the plain path comparison above misses.
-                        if(primaryStorage_.getCanonicalPath().equals(f.getCanonicalPath())){
+                        if(primaryStorageDirectory.getCanonicalPath().equals(f.getCanonicalPath())){
                             continue;
                         }
                     }catch (Exception e){
@@ -167,8 +169,8 @@ public class FileBrowser {
         // as a fragment without a view. The commit is asynchronous, so the picker reports through
         // the callback later.
         Activity activity = (Activity) context;
-        android.app.FragmentManager fragmentManager = activity.getFragmentManager();
-        android.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        FragmentManager fragmentManager = activity.getFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(0, directoryPicker);
         fragmentTransaction.commit();
     }
@@ -183,13 +185,13 @@ public class FileBrowser {
             UriPermission permission = permissions.get(i);
 
 
-            String uri1 =  permission.getUri().toString();
-            Uri uri2 = Uri.parse(uri);
-            Log.i(TAG, "current uri: " + uri1);
-            Log.i(TAG, "remove uri: " + uri2);
+            String permissionUri =  permission.getUri().toString();
+            Uri uriToRemove = Uri.parse(uri);
+            Log.i(TAG, "current uri: " + permissionUri);
+            Log.i(TAG, "remove uri: " + uriToRemove);
             // This is a prefix match. A uri inside a granted tree also matches the tree's grant,
             // so that whole tree is revoked. Only the first matching grant is handled.
-            if(uri.startsWith(uri1) ){
+            if(uri.startsWith(permissionUri) ){
                 context.revokeUriPermission(permission.getUri(), mode);
                 return true;
             }
@@ -206,9 +208,9 @@ public class FileBrowser {
 
     // check if file (not directory) with name fileName exists in directory
     public static boolean fileExistsSAF(Context context, String path, String fileName){
-        SAFEntry dir = new SAFEntry(context, Uri.parse((path)));
-        ArrayList<SAFEntry> entiresInDir = dir.listEntries();
-        for(SAFEntry e : entiresInDir){
+        SAFEntry dir = new SAFEntry(context, Uri.parse(path));
+        ArrayList<SAFEntry> entriesInDir = dir.listEntries();
+        for(SAFEntry e : entriesInDir){
             if(!e.isDirectory() && e.getName().equals(fileName)){
                 return true;
             }
@@ -362,13 +364,12 @@ public class FileBrowser {
                                 } else {
                                     splitCandidate = segments.get(0);
                                     int splitIndex = splitCandidate.lastIndexOf('/');
-                                    String uriId = splitCandidate;
                                     int parentSplitIndex = splitCandidate.lastIndexOf(':');
 
                                     // split at last slash or right after the volume separator, whichever comes later
                                     splitIndex = Math.max(splitIndex, parentSplitIndex + 1);
                                     if (splitIndex > 0) {
-                                        parentUri = Uri.encode(uriId.substring(0, splitIndex));
+                                        parentUri = Uri.encode(splitCandidate.substring(0, splitIndex));
                                     }
                                 }
                                 if(parentUri != null && parentUri.length() > 0) {
@@ -480,8 +481,7 @@ public class FileBrowser {
             }
             try {
                 // create file
-                Uri newFile = DocumentsContract.createDocument(context.getContentResolver(), Uri.parse(parentUri), mime, name);
-                return newFile;
+                return DocumentsContract.createDocument(context.getContentResolver(), Uri.parse(parentUri), mime, name);
             } catch (Exception e){
                 Log.e(TAG, "Exception:", e);
             }
@@ -535,18 +535,17 @@ public class FileBrowser {
                 return null;
             }
             try{
-                ByteArrayOutputStream bytesOut;
+                ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
-                long p = 0;
+                long totalBytesRead = 0;
                 int n;
-                bytesOut = new ByteArrayOutputStream();
-                // A read of 0 or -1 ends the loop. p is a long so the total can be checked against
-                // the array size limit.
+                // A read of 0 or -1 ends the loop. totalBytesRead is a long so it can be checked
+                // against the array size limit.
                 while ((n = stream.read(buffer)) > 0) {
-                    p += n;
+                    totalBytesRead += n;
                     // we currently can't read every element of arrays
                     // that have more elements than max of 32 bit integer
-                    if(p > Integer.MAX_VALUE){
+                    if(totalBytesRead > Integer.MAX_VALUE){
                         Log.e(TAG, "Can't read all bytes from file because file contains more bytes than max length of byte array");
                         return null;
                     }
